@@ -1,0 +1,8 @@
+package matrix.mobile.plugin.log.applog
+
+import java.io.File
+
+private fun deleteCacheFileOnExit(file: File) {
+    // Deletion waits until the JVM exits normally; files that do not exist are skipped.
+    if (file.exists()) file.deleteOnExit()
+}

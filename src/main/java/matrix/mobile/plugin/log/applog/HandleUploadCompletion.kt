@@ -1,0 +1,7 @@
+package matrix.mobile.plugin.log.applog
+
+private fun handleUploadCompletion(e: Throwable?) {
+    // A null throwable means the upload succeeded, so nothing is thrown.
+    e ?: return
+    throwUploadFailure(e)
+}

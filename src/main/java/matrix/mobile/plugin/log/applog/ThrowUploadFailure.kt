@@ -1,0 +1,15 @@
+package matrix.mobile.plugin.log.applog
+
+import matrix.mobile.plugin.log.LogPluginError
+import matrix.mobile.plugin.log.LogPluginException
+
+/**
+ * localizedMessage may be null and is passed to the UPLOAD_LOG_FAIL message template as is.
+ */
+internal fun throwUploadFailure(e: Throwable): Nothing = throw LogPluginException(
+    error = LogPluginError.UPLOAD_LOG_FAIL,
+    errorMsg = String.format(
+        LogPluginError.UPLOAD_LOG_FAIL.errorMsg,
+        e.localizedMessage
+    )
+)
