@@ -35,7 +35,7 @@ class LogPlugin : MatrixMobilePlugin() {
     /**
      * The repository keeps a reference to pluginActivity.
      */
-    @SuppressLint("StaticFieldLeak") //엑티비티 참조 delegate 사용
+    @delegate:SuppressLint("StaticFieldLeak") //엑티비티 참조 delegate 사용
     private val appLogRepo: AppLogRepository by lazy {
         // Built on first use, so pluginActivity and engineOptions are read at that point, not when
         // the plugin is constructed.
@@ -126,12 +126,12 @@ class LogPlugin : MatrixMobilePlugin() {
                     type = type,
                     preLog = preLog,
                     isAttachFile = isAttachFile,
-                    fileName = data.fileName!!,
+                    fileName = data.fileName ?: "",
                     subject = data.subject ?: "",
                     to = data.to,
                     cc = data.cc,
                     bcc = data.bcc,
-                    errorCallback = {
+                    successCallback = {
                         callbackContext?.success()
 
                         launch {

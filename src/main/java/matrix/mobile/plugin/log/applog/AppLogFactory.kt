@@ -202,10 +202,10 @@ class AppLogFactory(
     }
 
     private suspend fun fileUpload(uploadUrl: String, file: File, successCallback: (Boolean) -> Unit): Unit = withContext(Dispatchers.IO) {
-        retrofit.uploadFile(file, uploadUrl, this@AppLogFactory.retrofit.subUrl, successCallback)
+        FileUploadTask(file, this@AppLogFactory, uploadUrl, successCallback).execute(this)
     }
 
-    private suspend fun deleteCacheFile(file: File): Unit = withContext(Dispatchers.IO) {
+    internal suspend fun deleteCacheFile(file: File): Unit = withContext(Dispatchers.IO) {
         file.delete()
     }
 
@@ -257,7 +257,7 @@ class AppLogFactory(
                 // The authority must match a FileProvider declared as "<package>.provider" whose
                 // paths cover the external cache directory.
                 intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ctx, "${ctx.applicationContext.packageName}.provider", file))
-                deleteCacheFile(file)
+                deleteCacheFileOnExit(file)
             }
             else{
                 intent.putExtra(Intent.EXTRA_TEXT, report)
@@ -273,6 +273,7 @@ class AppLogFactory(
                     throw LogPluginException(CallbackStatus.EXCEPTION, message = "Email application is not found.")
                 }
             }
+            successCallback()
         } catch (e: Throwable) {
             // Plugin exceptions keep their own status; any other failure is wrapped as UNKNOWN
             // with its message.

@@ -10,3 +10,9 @@ private suspend fun AppLogFactory.deleteThenNotify(
     deleteCacheFile(tmpFile)
     successCallback(true)
 }
+
+/**
+ * Hands on a successful upload: the cache file is deleted, then the caller is told.
+ */
+internal suspend fun notifyUploadResult(factory: AppLogFactory, file: File, successCallback: (Boolean) -> Unit) =
+    factory.deleteThenNotify(file, successCallback)

@@ -1,7 +1,10 @@
 package matrix.mobile.plugin.log.applog
 
+import kotlinx.coroutines.flow.FlowCollector
 import matrix.mobile.plugin.log.LogPluginError
 import matrix.mobile.plugin.log.LogPluginException
+import okhttp3.ResponseBody
+import retrofit2.Response
 
 /**
  * localizedMessage may be null and is passed to the UPLOAD_LOG_FAIL message template as is.
@@ -13,3 +16,9 @@ internal fun throwUploadFailure(e: Throwable): Nothing = throw LogPluginExceptio
         e.localizedMessage
     )
 )
+
+/**
+ * The upload flow's catch action.
+ */
+internal fun fileUploadErrorHandler(): suspend FlowCollector<Response<ResponseBody>>.(Throwable) -> Unit =
+    { throwUploadFailure(it) }

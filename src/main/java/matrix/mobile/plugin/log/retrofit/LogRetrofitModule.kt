@@ -19,7 +19,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
 
-internal class LogRetrofitModule(private val engineOptions: WebViewEngineOptions) {
+class LogRetrofitModule(private val engineOptions: WebViewEngineOptions) {
     private val gson: Gson by lazy { GsonBuilder().setLenient().create() }
 
     /**
