@@ -11,7 +11,9 @@ package matrix.mobile.plugin.log.example
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.provider.MediaStore
 import android.webkit.WebView
+import device.MediaStoreDownloads
 import matrix.mobile.config.WebViewEngineOptions
 import matrix.mobile.plugin.log.LogPlugin
 import matrix.mobile.view.core.CallbackContext
@@ -69,6 +71,11 @@ class Host(serverUrl: String? = null) {
     val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     val webView = WebView(activity)
     val plugin = LogPlugin().also { it.initialize(activity, webView, WebViewEngineOptions(realServerUrl = serverUrl)) }
+
+    init {
+        // The device's MediaStore, where logPath saves under scoped storage.
+        Robolectric.setupContentProvider(MediaStoreDownloads::class.java, MediaStore.AUTHORITY)
+    }
 
     fun call(action: String, args: String, script: String? = null, page: PageAnswer = PageAnswer()) =
         await(page, script) { plugin.execute(action, args, page) }

@@ -270,7 +270,7 @@ class LogPlugin : MatrixMobilePlugin() {
                                     getAppLog(type, it ?: "")
                                 }
                             },
-                            onError = { throw it }
+                            onError = { handleException(it) }
                         )
                     } else {
                         getAppLog(type, "")

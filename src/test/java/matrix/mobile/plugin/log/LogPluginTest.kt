@@ -1,13 +1,10 @@
 package matrix.mobile.plugin.log
 
 import android.Manifest
-import android.content.ContentUris
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Environment
-import android.provider.MediaStore
-import java.io.ByteArrayOutputStream
 import java.io.File
 import matrix.mobile.plugin.log.example.Host
 import matrix.mobile.view.core.CallbackStatus
@@ -56,19 +53,15 @@ class LogPluginTest {
         assertEquals(0L, buffer.length())
     }
 
+    private val downloads get() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+
     @Test
-    @Suppress("DEPRECATION") // insertStatements, Robolectric's only record of the insert's values
-    fun logPathWritesToMediaStoreDownloads() {
-        val resolver = shadowOf(host.activity.contentResolver)
-        val out = ByteArrayOutputStream()
-        // Row 1: the first insert.
-        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL), 1), out)
-
-        val path = host.call("logPath", """{"fileName":"p.txt"}""").data!!.getString("logPath")
-
-        assertEquals("/storage/emulated/0/Download/p.txt", path)
-        assertEquals("p.txt", resolver.insertStatements.single().contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
-        assertTrue(out.toString().endsWith(plain))
+    fun logPathAnswersWhereMediaStoreSavedTheFile() {
+        assertEquals(File(downloads, "p.txt").path, host.call("logPath", """{"fileName":"p.txt"}""").data!!.getString("logPath"))
+        // The name is taken now, so MediaStore saves the second file under another.
+        val second = File(host.call("logPath", """{"fileName":"p.txt"}""").data!!.getString("logPath"))
+        assertEquals(File(downloads, "p (1).txt"), second)
+        assertTrue(second.readText().endsWith(plain))
     }
 
     @Test
@@ -84,7 +77,7 @@ class LogPluginTest {
 
     @Test
     fun permissionResultRefusesADenialAndReplaysTheCallWhenGranted() {
-        val page = host.call("logPath", """{"fileName":"p.txt"}""")
+        val page = host.call("logPath", """{"fileName":"r.txt"}""")
         val read = Manifest.permission.READ_EXTERNAL_STORAGE
         val write = Manifest.permission.WRITE_EXTERNAL_STORAGE
 
@@ -92,7 +85,7 @@ class LogPluginTest {
         assertEquals(CallbackStatus.NO_PERMISSION, page.status)
 
         host.await(page) { host.plugin.onRequestPermissionResult(40010, mapOf(read to true, write to true)) }
-        assertEquals("/storage/emulated/0/Download/p.txt", page.data!!.getString("logPath"))
+        assertTrue(File(page.data!!.getString("logPath")).readText().endsWith(plain))
     }
 
     @Test

@@ -1,7 +1,7 @@
 package matrix.mobile.plugin.log.applog
 
-import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -20,7 +20,6 @@ import java.io.InputStreamReader
 import java.io.OutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import matrix.mobile.plugin.log.LogPluginException
 import matrix.mobile.plugin.log.retrofit.LogRetrofitModule
@@ -67,7 +66,8 @@ class AppLogFactory(
                 AppLogType.TYPE_ALL.ordinal, AppLogType.TYPE_WEB_CONSOLE.ordinal -> {
                     // -d dumps the current buffer and exits, so readText below reaches end of
                     // stream instead of blocking.
-                    val command = if (type == 0) "logcat -d -v time" else "logcat -d -v time | grep -e :CONSOLE"
+                    // Runs in a shell, so that the pipe to grep is a pipe and not logcat arguments.
+                    val command = arrayOf("sh", "-c", if (type == 0) "logcat -d -v time" else "logcat -d -v time | grep -e :CONSOLE")
                     val process = async(Dispatchers.IO) { Runtime.getRuntime().exec(command) }.await()
                     val reader = BufferedReader(InputStreamReader(process.inputStream, Charsets.UTF_8))
                     buffer += reader.use(BufferedReader::readText)
@@ -76,7 +76,7 @@ class AppLogFactory(
                     // Strips one pair of surrounding double quotes, then turns literal backslash-n
                     // sequences into real newlines, so "\"a\\nb\"" becomes "a" and "b" on two
                     // lines.
-                    val log = if (preLog[0].toString() == "\"" && preLog[preLog.length - 1].toString() == "\"")
+                    val log = if (preLog.length > 1 && preLog[0].toString() == "\"" && preLog[preLog.length - 1].toString() == "\"")
                         preLog.substring(1, preLog.length - 1) else preLog
                     buffer += log.replace("\\n", "\n")
                 }
@@ -109,7 +109,7 @@ class AppLogFactory(
             throw IOException()
         } finally {
             try {
-                launch(Dispatchers.IO) { output?.close() }
+                output?.close()
             } catch (e: Exception) {
             }
         }
@@ -117,7 +117,7 @@ class AppLogFactory(
         file
     }
 
-    @SuppressLint("SdCardPath")
+    @Suppress("DEPRECATION") // MediaColumns.DATA, the stored file's path
     private suspend fun makeLogFileAndPath(
         report: String,
         fileName: String
@@ -157,7 +157,11 @@ class AppLogFactory(
                             }
                         }
                     }
-                    "/storage/emulated/0/" + Environment.DIRECTORY_DOWNLOADS + "/" + fileName
+                    // MediaStore may store the file under another name (when the name is taken)
+                    // or another user's volume, so the path is read back from the new entry.
+                    resolver?.query(externalUri!!, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)?.use {
+                        if (it.moveToFirst()) it.getString(0) else null
+                    }
                 } else {
                     makeExternalFileLegacyOS(report, fileName)
                 }
@@ -267,7 +271,7 @@ class AppLogFactory(
                 ctx.startActivity(Intent.createChooser(intent, "Choose Mail Client."))
             } catch (e: Throwable) {
                 e.printStackTrace()
-                if (e is RuntimeException) {
+                if (e is RuntimeException && e !is ActivityNotFoundException) {
                     throw LogPluginException(CallbackStatus.EXCEPTION, message = "The log size is too large. Please use the file attachment option.")
                 } else {
                     throw LogPluginException(CallbackStatus.EXCEPTION, message = "Email application is not found.")

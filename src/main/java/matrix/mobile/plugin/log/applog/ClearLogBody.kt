@@ -7,7 +7,9 @@ import kotlinx.coroutines.launch
 internal fun CoroutineScope.clearLogBody(
     successCallback: () -> Unit
 ) {
-    // launch returns at once, so the callback may run before logcat is cleared.
-    launch(Dispatchers.IO) { clearLogcat() }
-    successCallback()
+    // The callback runs only once logcat has been cleared, and not when clearing fails.
+    launch(Dispatchers.IO) {
+        clearLogcat()
+        successCallback()
+    }
 }

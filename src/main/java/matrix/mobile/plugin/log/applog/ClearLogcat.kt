@@ -1,8 +1,8 @@
 package matrix.mobile.plugin.log.applog
 
 /**
- * Runtime.exec returns once the process starts, without waiting for "logcat -c" to finish.
+ * Returns once "logcat -c" has finished.
  */
 internal fun clearLogcat() {
-    Runtime.getRuntime().exec("logcat -c")
+    Runtime.getRuntime().exec("logcat -c").waitFor()
 }

@@ -16,7 +16,7 @@ internal fun writeLegacyExternalFile(destFile: File, report: String) {
     if (it) destFile.parentFile?.mkdirs()
   }
   // Any existing content is overwritten.
-  val fos = FileOutputStream(destFile)
-  IOUtils.write(report.toByteArray(), fos)
-  fos.close()
+  FileOutputStream(destFile).use { fos ->
+    IOUtils.write(report.toByteArray(), fos)
+  }
 }
