@@ -27,6 +27,7 @@ class LogPluginTest {
     private val buffer = File(System.getenv("LOGCAT_BUFFER"))
     private val console = "01-01 00:00:00.000 I/chromium( 1): [INFO:CONSOLE(1)] \"hi\", source: x (1)\n"
     private val plain = "01-01 00:00:01.000 D/App( 1): plain\n"
+    private val downloads get() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
     private lateinit var host: Host
 
     @Before
@@ -53,8 +54,6 @@ class LogPluginTest {
         assertEquals(0L, buffer.length())
     }
 
-    private val downloads get() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-
     @Test
     fun logPathAnswersWhereMediaStoreSavedTheFile() {
         assertEquals(File(downloads, "p.txt").path, host.call("logPath", """{"fileName":"p.txt"}""").data!!.getString("logPath"))
@@ -68,7 +67,7 @@ class LogPluginTest {
     fun logPathWithLegacyStorageWritesTheFileInDownloads() {
         ShadowEnvironment.setIsExternalStorageLegacy(true)
         val file = File(host.call("logPath", """{"fileName":"l.txt"}""").data!!.getString("logPath"))
-        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).absoluteFile, file.parentFile)
+        assertEquals(downloads.absoluteFile, file.parentFile)
         assertTrue(file.readText().endsWith(plain))
 
         assertEquals(CallbackStatus.INVALID_PARAM, host.call("logPath", "{}").status)
