@@ -205,9 +205,9 @@ class LogPlugin : MatrixMobilePlugin() {
                                 throw LogPluginException(CallbackStatus.INVALID_PARAM)
                             }
 
-                            // A missing type defaults to 0 and is compared with AppLogType
+                            // A missing type defaults to TYPE_ALL and is compared with AppLogType
                             // ordinals, so reordering that enum changes what each number selects.
-                            val type = param.type ?: 0
+                            val type = param.type ?: AppLogType.TYPE_ALL.ordinal
                             if (type == AppLogType.TYPE_WEB_SQUARE.ordinal) {
                                 // WebView.evaluateJavascript must run on the main thread, and the
                                 // outer block runs on IO.
@@ -262,7 +262,7 @@ class LogPlugin : MatrixMobilePlugin() {
                     }
 
                     val data = Gson().fromJson(rawArgs, AppLogModel::class.java)
-                    val type = data.type ?: 0
+                    val type = data.type ?: AppLogType.TYPE_ALL.ordinal
                     if (AppLogType.TYPE_WEB_SQUARE.ordinal == type) {
                         matrixMobileScope.launchSafety(
                             block = {
@@ -292,7 +292,7 @@ class LogPlugin : MatrixMobilePlugin() {
                             throw LogPluginException(CallbackStatus.INVALID_PARAM)
                         }
 
-                        val type = param.type ?: 0
+                        val type = param.type ?: AppLogType.TYPE_ALL.ordinal
                         if (AppLogType.TYPE_WEB_SQUARE.ordinal == type) {
                             matrixMobileScope.launch {
                                 webView.evaluateJavascript(Action.WS_LOG_SCRIPT) {
@@ -324,7 +324,7 @@ class LogPlugin : MatrixMobilePlugin() {
                             throw LogPluginException(CallbackStatus.INVALID_PARAM)
                         }
 
-                        val type = param.type ?: 0
+                        val type = param.type ?: AppLogType.TYPE_ALL.ordinal
                         if (AppLogType.TYPE_WEB_SQUARE.ordinal == type) {
                             matrixMobileScope.launch {
                                 webView.evaluateJavascript(Action.WS_LOG_SCRIPT) {

@@ -54,10 +54,10 @@ class AppLogFactory(
             buffer += "OS Ver : Android ${Build.VERSION.RELEASE}\n"
 
             //앱 정보
-            val i: PackageInfo? = packageManager.getPackageInfo(packageName, 0)
-            if (i != null) {
-                buffer += "Package : ${i.packageName}\n"
-                buffer += "Version : ${i.versionName}\n"
+            val packageInfo: PackageInfo? = packageManager.getPackageInfo(packageName, 0)
+            if (packageInfo != null) {
+                buffer += "Package : ${packageInfo.packageName}\n"
+                buffer += "Version : ${packageInfo.versionName}\n"
             }
 
             buffer += "------------------------------------------------------------\n"
@@ -67,7 +67,7 @@ class AppLogFactory(
                     // -d dumps the current buffer and exits, so readText below reaches end of
                     // stream instead of blocking.
                     // Runs in a shell, so that the pipe to grep is a pipe and not logcat arguments.
-                    val command = arrayOf("sh", "-c", if (type == 0) "logcat -d -v time" else "logcat -d -v time | grep -e :CONSOLE")
+                    val command = arrayOf("sh", "-c", if (type == AppLogType.TYPE_ALL.ordinal) "logcat -d -v time" else "logcat -d -v time | grep -e :CONSOLE")
                     val process = async(Dispatchers.IO) { Runtime.getRuntime().exec(command) }.await()
                     val reader = BufferedReader(InputStreamReader(process.inputStream, Charsets.UTF_8))
                     buffer += reader.use(BufferedReader::readText)
@@ -76,7 +76,7 @@ class AppLogFactory(
                     // Strips one pair of surrounding double quotes, then turns literal backslash-n
                     // sequences into real newlines, so "\"a\\nb\"" becomes "a" and "b" on two
                     // lines.
-                    val log = if (preLog.length > 1 && preLog[0].toString() == "\"" && preLog[preLog.length - 1].toString() == "\"")
+                    val log = if (preLog.length > 1 && preLog[0] == '"' && preLog[preLog.length - 1] == '"')
                         preLog.substring(1, preLog.length - 1) else preLog
                     buffer += log.replace("\\n", "\n")
                 }
@@ -128,7 +128,7 @@ class AppLogFactory(
                 // Under scoped storage the public Downloads folder is written through MediaStore;
                 // legacy storage and older releases write the file directly.
                 if (!Environment.isExternalStorageLegacy()) {
-                    val resolver = ctx.contentResolver ?: null
+                    val resolver = ctx.contentResolver
                     val values = ContentValues().apply {
                         put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
                         put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/")
