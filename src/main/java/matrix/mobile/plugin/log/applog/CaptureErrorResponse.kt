@@ -8,11 +8,11 @@ import retrofit2.Response
  * The Ref holders let the caller read the code and message after this returns.
  */
 private fun captureErrorResponse(
-    retValue: Response<ResponseBody>,
+    response: Response<ResponseBody>,
     statusCode: Ref.IntRef,
     message: Ref.ObjectRef<String>
 ) {
-    statusCode.element = retValue.code()
+    statusCode.element = response.code()
     // A null errorBody() becomes the text "null" in this string template.
-    message.element = "${retValue.errorBody()}"
+    message.element = "${response.errorBody()}"
 }

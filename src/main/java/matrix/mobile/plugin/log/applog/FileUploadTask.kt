@@ -20,7 +20,7 @@ class FileUploadTask(
   private val file: File,
   private val factory: AppLogFactory,
   private val uploadUrl: String,
-  private val successCallback: (isUploadFailed: Boolean) -> Unit
+  private val successCallback: (isUploaded: Boolean) -> Unit
 ) {
 
   /**

@@ -18,7 +18,7 @@ internal class UploadResponseCollector(
   private val scope: CoroutineScope,
   private val factory: AppLogFactory,
   private val file: File,
-  private val successCallback: (isUploadFailed: Boolean) -> Unit,
+  private val successCallback: (isUploaded: Boolean) -> Unit,
 ) : FlowCollector<Response<ResponseBody>> {
   override suspend fun emit(response: Response<ResponseBody>) {
     try {
