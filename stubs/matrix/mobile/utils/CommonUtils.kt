@@ -29,19 +29,11 @@ object CommonUtils {
 fun String.addPostfix(postfix: String): String = if (endsWith(postfix)) this else this + postfix
 
 /** Launches block in context; a throw in block goes to onError instead of out of the scope. */
-@JvmName("launchSafetyIn")
 fun CoroutineScope.launchSafety(
     context: CoroutineContext = EmptyCoroutineContext,
     block: suspend CoroutineScope.() -> Unit,
     onError: (Throwable) -> Unit
-): Job = launchSafety(this, context, block, onError)
-
-fun launchSafety(
-    scope: CoroutineScope,
-    context: CoroutineContext,
-    block: suspend CoroutineScope.() -> Unit,
-    onError: (Throwable) -> Unit
-): Job = scope.launch(context) {
+): Job = launch(context) {
     try {
         block()
     } catch (e: Throwable) {

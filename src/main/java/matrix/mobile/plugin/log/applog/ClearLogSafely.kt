@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import matrix.mobile.utils.launchSafety
 
 suspend fun CoroutineScope.clearLogSafely(successCallback: () -> Unit) =
-    launchSafety(this@clearLogSafely, coroutineContext, {
+    launchSafety(coroutineContext, {
         clearLogBody(successCallback)
     }, {
         // The error handler rethrows the original throwable unchanged instead of swallowing it.
