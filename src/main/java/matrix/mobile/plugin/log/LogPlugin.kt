@@ -194,7 +194,7 @@ class LogPlugin : MatrixMobilePlugin() {
                             if (!CommonUtils.isDebugMode()) {
                                 throw LogPluginException(
                                     error = LogPluginError.NOT_DEBUG_MODE,
-                                    detail = LogPluginError.NOT_DEBUG_MODE.errorMsg
+                                    message = LogPluginError.NOT_DEBUG_MODE.errorMsg
                                 )
                             }
 
@@ -240,7 +240,7 @@ class LogPlugin : MatrixMobilePlugin() {
                         } else {
                             throw LogPluginException(
                                 error = LogPluginError.NOT_DEBUG_MODE,
-                                detail = LogPluginError.NOT_DEBUG_MODE.errorMsg
+                                message = LogPluginError.NOT_DEBUG_MODE.errorMsg
                             )
                         }
                     },
@@ -257,7 +257,7 @@ class LogPlugin : MatrixMobilePlugin() {
                     if (!CommonUtils.isDebugMode()) {
                         throw LogPluginException(
                             error = LogPluginError.NOT_DEBUG_MODE,
-                            detail = LogPluginError.NOT_DEBUG_MODE.errorMsg
+                            message = LogPluginError.NOT_DEBUG_MODE.errorMsg
                         )
                     }
 
@@ -305,7 +305,7 @@ class LogPlugin : MatrixMobilePlugin() {
                     } else {
                         throw LogPluginException(
                             error = LogPluginError.NOT_DEBUG_MODE,
-                            detail = LogPluginError.NOT_DEBUG_MODE.errorMsg
+                            message = LogPluginError.NOT_DEBUG_MODE.errorMsg
                         )
                     }
                 } catch (e: Exception) {
@@ -337,7 +337,7 @@ class LogPlugin : MatrixMobilePlugin() {
                     } else {
                         throw LogPluginException(
                             error = LogPluginError.NOT_DEBUG_MODE,
-                            detail = LogPluginError.NOT_DEBUG_MODE.errorMsg
+                            message = LogPluginError.NOT_DEBUG_MODE.errorMsg
                         )
                     }
                 } catch (e: Exception) {
@@ -349,7 +349,7 @@ class LogPlugin : MatrixMobilePlugin() {
                 handleException(
                     LogPluginException(
                         CallbackStatus.NOT_DEFINED_ACTION,
-                        detail = "Request Action: $action"
+                        message = "Request Action: $action"
                     )
                 )
             }

@@ -6,24 +6,17 @@ import matrix.mobile.view.core.CallbackStatus
  * Carries the status and the text that handleException sends to the caller. The text is the
  * exception's message too.
  */
-class LogPluginException private constructor(
-    val statusModel: CallbackStatus,
-    text: String?
-) : Exception(text ?: statusModel.message) {
-
-    constructor(
-        status: CallbackStatus,
-        detail: String? = null,
-        message: String? = null,
-        msg: String? = null
-    ) : this(status, detail ?: message ?: msg)
+class LogPluginException(
+    status: CallbackStatus,
+    message: String? = null
+) : Exception(message ?: status.message) {
+    val statusModel = status
 
     /** A LogPluginError becomes a status of its own code. */
     constructor(
         error: LogPluginError,
-        detail: String? = null,
-        errorMsg: String? = null
-    ) : this(CallbackStatus(error.code, error.errorMsg), detail ?: errorMsg)
+        message: String? = null
+    ) : this(CallbackStatus(error.code, error.errorMsg), message)
 
     fun errorMessage(): String = message!!
 }

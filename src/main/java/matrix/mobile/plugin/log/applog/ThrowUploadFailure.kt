@@ -11,7 +11,7 @@ import retrofit2.Response
  */
 internal fun throwUploadFailure(e: Throwable): Nothing = throw LogPluginException(
     error = LogPluginError.UPLOAD_LOG_FAIL,
-    errorMsg = String.format(
+    message = String.format(
         LogPluginError.UPLOAD_LOG_FAIL.errorMsg,
         e.localizedMessage
     )

@@ -41,7 +41,7 @@ internal class UploadResponseCollector(
         factory.deleteCacheFile(file)
         throw LogPluginException(
           status = CallbackStatus.NETWORK_RESPONSE_ERROR,
-          msg = "Network Error. code = $code, message = $msg"
+          message = "Network Error. code = $code, message = $msg"
         )
       }
     } catch (e: Exception) {
@@ -50,7 +50,7 @@ internal class UploadResponseCollector(
       if (e is LogPluginException) throw e
       throw LogPluginException(
         status = CallbackStatus.UNKNOWN,
-        msg = "$e"
+        message = "$e"
       )
     }
   }
