@@ -290,8 +290,8 @@ class AppLogFactory(
     }
 
     override suspend fun clearLog(successCallback: () -> Unit) = withContext(Dispatchers.IO) {
-        // waitFor makes the callback run only after logcat has finished clearing the buffer.
-        Runtime.getRuntime().exec("logcat -c").waitFor()
+        // The callback runs only after logcat has finished clearing the buffer.
+        clearLogcat()
         successCallback()
     }
 
